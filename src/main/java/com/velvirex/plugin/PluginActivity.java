@@ -149,9 +149,9 @@ public class PluginActivity extends UnityPlayerActivity {
 	        builder.show();
 		}
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_READ_STORAGE);
-	    } else {
+		// Only one request may be pending at a time, so storage is asked for once location is
+		// answered.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 	    	readStorage = true;
 	    }
 		
@@ -228,6 +228,7 @@ public class PluginActivity extends UnityPlayerActivity {
 		if(requestCode == REQUEST_LOCATION) {
 			// Each request asks for one permission, so only the first result is checked.
 			permissionLocation = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_READ_STORAGE);
 		}
 		if(requestCode == REQUEST_READ_STORAGE) {
 			readStorage = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
