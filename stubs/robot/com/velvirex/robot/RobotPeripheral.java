@@ -29,7 +29,6 @@ public class RobotPeripheral extends BluetoothGattCallback
 	public static final UUID SERVICE_UUID = uuid(0xaaaaaaaa);
 	private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	private final String address;
 	private final BluetoothGattService service;
 	private final BluetoothGattCharacteristic rxData;
 	private final BluetoothGattCharacteristic rxFlag;
@@ -55,7 +54,6 @@ public class RobotPeripheral extends BluetoothGattCallback
 	 * connection that the app opens to device.
 	 */
 	public RobotPeripheral(BluetoothDevice device, UUID serviceUuid) {
-		address = device.getAddress();
 		service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		rxData = characteristic(0xaa000000, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		rxFlag = characteristic(0xaa000001, BluetoothGattCharacteristic.PROPERTY_WRITE);
@@ -86,7 +84,7 @@ public class RobotPeripheral extends BluetoothGattCallback
 		shadowGatt.addDiscoverableService(service);
 		shadowGatt.allowCharacteristicNotification(rxData);
 		shadowGatt.allowCharacteristicNotification(txFlag);
-		shadowGatt.notifyConnection(address);
+		shadowGatt.notifyConnection(gatt.getDevice().getAddress());
 	}
 
 	public ShadowBluetoothGatt gatt() {
