@@ -39,6 +39,7 @@ public class RobotPeripheral extends BluetoothGattCallback
 	private ShadowBluetoothGatt shadowGatt;
 	private BluetoothGattCallback app;
 	private boolean acknowledging = true;
+	private int taken;
 
 	/** The TXDATA packets received, each as written. */
 	public final List<byte[]> packets = new ArrayList<>();
@@ -109,6 +110,21 @@ public class RobotPeripheral extends BluetoothGattCallback
 		this.acknowledging = acknowledging;
 	}
 
+	/** Sets TXFLAG as the robot shows it to the next connection that reads it. */
+	public void setTxFlag(int value) {
+		txFlag.setValue(new byte[] {(byte) value});
+	}
+
+	/**
+	 * Acknowledges the packets taken so far by changing TXFLAG at once, on the caller's thread, as
+	 * a Bluetooth stack does on its own threads.
+	 */
+	public void acknowledge() {
+		byte[] value = {(byte) taken};
+		txFlag.setValue(value);
+		app.onCharacteristicChanged(gatt, txFlag, value);
+	}
+
 	private void post(Runnable runnable) {
 		shadowGatt.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
 		handler.post(runnable);
@@ -151,8 +167,9 @@ public class RobotPeripheral extends BluetoothGattCallback
 			rxFlags.add(value[0]);
 		} else if (characteristic == txData) {
 			packets.add(value);
+			taken++;
 			if (acknowledging) {
-				notify(txFlag, new byte[] {(byte) packets.size()});
+				notify(txFlag, new byte[] {(byte) taken});
 			}
 		}
 	}

@@ -41,36 +41,36 @@ public class BluetoothCommand {
                     // With no callback, the queue is advanced here; otherwise it only moves on if
                     // the callback calls removeLast.
                     if (callback == null) {
-                        removeLast();
+                        removeLast(gatt);
                     } else {
                         callback.onCharacteristicRead(gatt, (BluetoothGattCharacteristic) object, BluetoothGatt.GATT_FAILURE);
                     }
-                    gatt.close();
                     gatt.disconnect();
+                    gatt.close();
                 }
                 break;
             case Write:
                 if (!gatt.writeCharacteristic((BluetoothGattCharacteristic) object)) {
                     Log.d("RoboPlugin", "writeCharacteristic failed!");
                     if (callback == null) {
-                        removeLast();
+                        removeLast(gatt);
                     } else {
                         callback.onCharacteristicWrite(gatt, (BluetoothGattCharacteristic) object, BluetoothGatt.GATT_FAILURE);
                     }
-                    gatt.close();
                     gatt.disconnect();
+                    gatt.close();
                 }
                 break;
             case WriteDescriptor:
                 if (!gatt.writeDescriptor((BluetoothGattDescriptor) object)) {
                     Log.d("RoboPlugin", "writeDescriptor failed!");
                     if (callback == null) {
-                        removeLast();
+                        removeLast(gatt);
                     } else {
                         callback.onDescriptorWrite(gatt, (BluetoothGattDescriptor) object, BluetoothGatt.GATT_FAILURE);
                     }
-                    gatt.close();
                     gatt.disconnect();
+                    gatt.close();
                 }
                 break;
             default:
@@ -91,7 +91,9 @@ public class BluetoothCommand {
      * Drops pending commands and the in-flight head, so the next add runs immediately.
      */
     public static void resetQueue(){
-        commands.clear();
+        synchronized(commands) {
+            commands.clear();
+        }
     }
 
     /**
@@ -110,12 +112,15 @@ public class BluetoothCommand {
     }
 
     /**
-     * Removes the head, which is the command that just finished, then starts the next one. It must
-     * be called once per completed operation, or the queue stalls.
+     * Removes the head, which is the command that just finished on gatt, then starts the next one.
+     * It must be called once per completed operation, or the queue stalls. A late answer on another
+     * gatt, whose commands a reset dropped, leaves the queue as it is.
      */
-    public static void removeLast(){
+    public static void removeLast(BluetoothGatt gatt){
         BluetoothCommand command;
         synchronized(commands) {
+            if (commands.peek() != null && commands.peek().gatt != gatt)
+                return;
             commands.poll();
             command = commands.peek();
         }

@@ -27,6 +27,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -34,6 +35,10 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -92,7 +97,7 @@ public class PluginActivity extends UnityPlayerActivity {
 	private int txBufferPointer;
 	private boolean canSend = false;
 	/**
-	 * Last TXFLAG value seen; reset to -1 on every connect.
+	 * Last TXFLAG value seen, from 0 to 255; reset to -1, which matches none, on every connect.
 	 */
 	private int txFlag = -1;
 	private boolean longMessage = false;
@@ -158,13 +163,22 @@ public class PluginActivity extends UnityPlayerActivity {
         // Get intent and action
         Intent intent = getIntent();
         String action = intent.getAction();
-        // Only VIEW intents carry a file. Content and file URIs keep just the path for onFileOpen;
-        // other schemes are only logged.
-        if(action.compareTo(Intent.ACTION_VIEW) == 0) {
+        // Only VIEW intents carry a file. A content URI's data is copied to a file in the cache and
+        // a file URI keeps its path, for onFileOpen; other schemes are only logged.
+        if(action != null && action.compareTo(Intent.ACTION_VIEW) == 0) {
         	String scheme = intent.getScheme();
         	getContentResolver();
         	if(scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0) {
-        		openFilePath = intent.getData().getPath();
+        		File file = new File(getCacheDir(), new File(intent.getData().getLastPathSegment()).getName());
+        		try (InputStream in = getContentResolver().openInputStream(intent.getData());
+        				OutputStream out = new FileOutputStream(file)) {
+        			byte[] buffer = new byte[8192];
+        			for (int n; (n = in.read(buffer)) != -1; )
+        				out.write(buffer, 0, n);
+        			openFilePath = file.getPath();
+        		} catch(Exception e) {
+        			Log.d("RoboPlugin", "exception: " + e.toString());
+        		}
         		Log.d("RoboPlugin", "content " + openFilePath);
         	} else
         	if(scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
@@ -369,7 +383,7 @@ public class PluginActivity extends UnityPlayerActivity {
 	}
 	
 	public void disconnectDevice() {
-		// Must run on a thread with a Looper, because the deferred path creates a Handler.
+		// The deferred retry runs on the main looper, so any thread may call this.
 		synchronized (disconnectLock) {
 			if(bluetoothGatt == null)
 				return;
@@ -379,7 +393,7 @@ public class PluginActivity extends UnityPlayerActivity {
 			if (txBufferPointer > 0 || !canSend) {
 				wantToDisconnect = true;
 				Log.d("RoboPlugin", "disconnectDevice: handler created");
-				new Handler().postDelayed(new Runnable() {
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// The retry marks the link idle, so the second attempt always closes and
@@ -433,7 +447,8 @@ public class PluginActivity extends UnityPlayerActivity {
 				if(blockSize <= 19) {
 					blockLength.offer(blockSize);
 				} else {
-					blockLength.offer(blockSize - length);
+					if(blockSize > length)
+						blockLength.offer(blockSize - length);
 					blockLength.offer(length);
 				}
 			}
@@ -626,12 +641,12 @@ public class PluginActivity extends UnityPlayerActivity {
 		
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			BluetoothCommand.removeLast();
+			BluetoothCommand.removeLast(gatt);
 		}
 		
 		@Override
 	    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			BluetoothCommand.removeLast();
+			BluetoothCommand.removeLast(gatt);
 			Log.d("RoboPlugin", "onCharacteristicRead: " + Integer.toString(status));
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				try {
@@ -650,7 +665,7 @@ public class PluginActivity extends UnityPlayerActivity {
 		
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-			BluetoothCommand.removeLast();
+			BluetoothCommand.removeLast(gatt);
 			Log.d("RoboPlugin", "onDescriptorWrite: " + Integer.toString(status) + " subs: " + subs);
 			// After the last subscription completes, TXFLAG is read once and RXFLAG gets the
 			// current rxCounter. Only then is the listener told it may send.
@@ -683,7 +698,7 @@ public class PluginActivity extends UnityPlayerActivity {
 				int length = data.length;			
 				if (data != null && length > 0)
 				{
-					byte txFlagCur = data[0];
+					int txFlagCur = data[0] & 0xFF;
 					Log.d("RoboPlugin", "txflag changed cur=" + txFlagCur + " prev=" + txFlag);
 					// A changed TXFLAG means the peripheral took the last packet, so one more may
 					// be sent. A deferred disconnect is retried here.

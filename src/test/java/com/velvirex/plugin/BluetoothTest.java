@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -92,6 +93,14 @@ public class BluetoothTest {
 				events.take());
 		assertEquals(asList((byte) 0), robot.rxFlags);
 		assertTrue(robot.gatt().isConnected());
+
+		// TXFLAG may show any byte when the link opens.
+		robot = new RobotPeripheral(device, RobotPeripheral.SERVICE_UUID);
+		robot.setTxFlag(0xff);
+		activity.connectDevice(ADDRESS);
+		looper.idle();
+		activity.transmitData(bytes(3, 1), 3);
+		assertEquals(1, robot.packets.size());
 	}
 
 	@Test
@@ -134,6 +143,11 @@ public class BluetoothTest {
 		assertEquals(asList("transmitted 3", "transmitted 22", "transmitted 32"), events.take());
 
 		robot.packets.clear();
+		activity.transmitData(bytes(20, 0), 20);
+		looper.idle();
+		assertEquals("14" + PluginActivity.bytesToHex(bytes(20, 0)), hex(robot.packets));
+
+		robot.packets.clear();
 		activity.enableLongMessage();
 		activity.transmitData(bytes(25, 0), 25);
 		looper.idle();
@@ -141,7 +155,7 @@ public class BluetoothTest {
 				hex(robot.packets));
 
 		robot.packets.clear();
-		assertEquals(57, activity.transmitData(new byte[16385], 16385));
+		assertEquals(77, activity.transmitData(new byte[16385], 16385));
 		looper.idle();
 		assertTrue(robot.packets.isEmpty());
 		assertTrue(robot.gatt().isClosed());
@@ -159,7 +173,7 @@ public class BluetoothTest {
 	}
 
 	@Test
-	public void disconnectWaitsForTheUnacknowledgedPacket() {
+	public void disconnectWaitsForTheUnacknowledgedPacket() throws InterruptedException {
 		RobotPeripheral robot = connect(RobotPeripheral.SERVICE_UUID);
 		events.clear();
 		activity.disconnectDevice();
@@ -182,6 +196,35 @@ public class BluetoothTest {
 		assertFalse(robot.gatt().isClosed());
 		looper.idleFor(Duration.ofMillis(1));
 		assertTrue(robot.gatt().isClosed());
+
+		// TXFLAG changes on a thread of the Bluetooth stack, which has no looper.
+		robot = connect(RobotPeripheral.SERVICE_UUID);
+		robot.setAcknowledging(false);
+		activity.transmitData(bytes(5, 0), 5);
+		activity.transmitData(bytes(5, 5), 5);
+		activity.disconnectDevice();
+		Thread binder = new Thread(robot::acknowledge);
+		binder.start();
+		binder.join();
+		looper.idle();
+		assertEquals(2, robot.packets.size());
+		looper.idleFor(Duration.ofMillis(2000));
+		assertTrue(robot.gatt().isClosed());
+	}
+
+	@Test
+	public void lateAnswerOnAnEarlierConnectionLeavesTheQueueAlone() {
+		connect(RobotPeripheral.SERVICE_UUID);
+		BluetoothGatt earlier = shadowOf(device).getBluetoothGatts().get(0);
+		RobotPeripheral robot = connect(RobotPeripheral.SERVICE_UUID);
+		robot.send(new byte[] {1});
+		// The RXFLAG write is in flight and the packet waits behind it when the earlier gatt answers.
+		looper.runOneTask();
+		activity.transmitData(bytes(5, 0), 5);
+		BluetoothCommand.callback.onCharacteristicWrite(earlier, null, BluetoothGatt.GATT_SUCCESS);
+		assertTrue(robot.packets.isEmpty());
+		looper.idle();
+		assertEquals(1, robot.packets.size());
 	}
 
 	@Test
@@ -194,7 +237,7 @@ public class BluetoothTest {
 
 		robot.send(new byte[] {7});
 		looper.idle();
-		assertEquals(asList("data 07"), events.take());
+		assertEquals(asList("state 0", "data 07"), events.take());
 		assertEquals(asList((byte) 0, (byte) 1), robot.rxFlags);
 	}
 }

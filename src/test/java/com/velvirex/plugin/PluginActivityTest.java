@@ -26,7 +26,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginActivityTest {
@@ -64,26 +69,34 @@ public class PluginActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+		// Started by its name alone, with no action.
+		assertNotNull(start(new Intent()));
 	}
 
 	private PluginActivity openFile() {
-		return start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.files/robot/program.txt")));
+		Uri program = Uri.parse("content://com.example.files/robot/program.txt");
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(program,
+				() -> new ByteArrayInputStream("forward 10".getBytes(StandardCharsets.UTF_8)));
+		return start(new Intent(Intent.ACTION_VIEW, program));
 	}
 
 	@Test
-	public void fileOpenedIsDeliveredOnceStorageIsGranted() {
+	public void fileOpenedIsDeliveredOnceStorageIsGranted() throws IOException {
+		String program = new File(context.getCacheDir(), "program.txt").getPath();
 		PluginActivity activity = openFile();
 		activity.setCallback(events);
 		answerPermission(activity, true);
 		assertTrue(events.isEmpty());
 		answerPermission(activity, true);
-		assertEquals(asList("file /robot/program.txt"), events.take());
+		assertEquals(asList("file " + program), events.take());
+		assertEquals("forward 10", new String(Files.readAllBytes(Paths.get(program)), StandardCharsets.UTF_8));
 
 		activity = openFile();
 		answerPermission(activity, true);
 		answerPermission(activity, true);
 		activity.setCallback(events);
-		assertEquals(asList("file /robot/program.txt"), events.take());
+		assertEquals(asList("file " + program), events.take());
 
 		activity = openFile();
 		answerPermission(activity, true);
