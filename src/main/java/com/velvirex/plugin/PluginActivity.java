@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -574,9 +575,8 @@ public class PluginActivity extends UnityPlayerActivity {
 		    runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {
-	                // 2 is STATE_CONNECTED. Discovery runs on the UI thread and is skipped once
-	                // the service is known.
-	                if (state == 2) {	                    
+	                // Discovery runs on the UI thread and is skipped once the service is known.
+	                if (state == BluetoothProfile.STATE_CONNECTED) {	                    
 	                    // We've just connected to the server, attempt to discover services
 	                    if (service == null)
 	                        gatt.discoverServices();
@@ -584,10 +584,9 @@ public class PluginActivity extends UnityPlayerActivity {
 	            }
 	        });
 		    
-		    // 3 is STATE_DISCONNECTING.
-		    if (newState == 3) {
+		    if (newState == BluetoothProfile.STATE_DISCONNECTING) {
 		    	// report disconnecting as disconnected
-		    	newState = 0;
+		    	newState = BluetoothProfile.STATE_DISCONNECTED;
 		    }		    	
 		    
 		    callback.onConnectionStateChanged(newState);
@@ -596,8 +595,8 @@ public class PluginActivity extends UnityPlayerActivity {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Log.d("RoboPlugin", "onServicesDiscovered: " + Integer.toString(status));
-			// 0 is GATT_SUCCESS; any other status drops the link.
-			if (status != 0) {
+			// Any status but GATT_SUCCESS drops the link.
+			if (status != BluetoothGatt.GATT_SUCCESS) {
 				bluetoothGatt.disconnect();
 				return;
 			}
