@@ -168,7 +168,6 @@ public class PluginActivity extends UnityPlayerActivity {
         // a file URI keeps its path, for onFileOpen; other schemes are only logged.
         if(action != null && action.compareTo(Intent.ACTION_VIEW) == 0) {
         	String scheme = intent.getScheme();
-        	getContentResolver();
         	if(scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0) {
         		File file = new File(getCacheDir(), new File(intent.getData().getLastPathSegment()).getName());
         		try (InputStream in = getContentResolver().openInputStream(intent.getData());
@@ -496,7 +495,7 @@ public class PluginActivity extends UnityPlayerActivity {
 					if(blockSizeInteger == null) 
 						return;
 					
-					blockSize = (int)blockSizeInteger;
+					blockSize = blockSizeInteger;
 				}
 				
 				txBufferData = new byte[1 + blockSize];
@@ -787,7 +786,7 @@ public class PluginActivity extends UnityPlayerActivity {
 	}
 	
 	public void openWiFiSettings() {
-		startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+		startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 	}
 	
 	public float getScreenScale() {
