@@ -140,7 +140,7 @@ public class PluginActivity extends UnityPlayerActivity {
 	        builder.setMessage("Location service is disabled");
 	        builder.setPositiveButton("Open location settings", new DialogInterface.OnClickListener() {
 	             @Override
-	             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	             public void onClick(DialogInterface dialog, int which) {
 	                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 	                     // Returning from settings comes back through onActivityResult, which may
 	                     // start the scan.
@@ -149,7 +149,7 @@ public class PluginActivity extends UnityPlayerActivity {
 	        });
 	        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	            @Override
-	            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	            public void onClick(DialogInterface dialog, int which) {
 	            }
 	        });
 	        builder.show();
